@@ -43,6 +43,7 @@ import java.util.SortedSet;
 import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import lombok.Getter;
@@ -122,10 +123,10 @@ public class JsonEngine {
   private DateTimeFormatter dateTimeFormat    = DateTimeFormatter.ISO_LOCAL_DATE_TIME;
   private DateTimeFormatter zonedDateTimeFormat = DateTimeFormatter.ISO_ZONED_DATE_TIME;
 
+  // The crypto for secrets, which every builder takes when it is made
+  private Option<Crypto> crypto = Option.empty();
+
   public JsonEngine() {
-    // crypto() only updates builders already held in builderMap. Creating version 1 here ensures
-    // at least that version picks up the crypto Secret adapters, including when crypto() is called
-    // before any registration.
     builder(1); // Built on the fly if not found for version
   }
 
@@ -185,23 +186,23 @@ public class JsonEngine {
     builder.registerTypeAdapter(Cron.class, new JsonCron.Serializer());
     builder.registerTypeAdapter(Option.class, new JsonOption.Serializer());
     builder.registerTypeAdapter(Duration.class, new JsonDuration.Serializer());
-    // Secrets start with no crypto. crypto() replaces this pair of adapters on existing builders.
-    builder.registerTypeAdapter(Secret.class, new JsonSecret.Serializer(Option.empty()));
+    // Secrets use the engine's crypto, if any. crypto() replaces this pair of adapters on existing builders.
+    builder.registerTypeAdapter(Secret.class, new JsonSecret.Serializer(crypto));
 
     builder.registerTypeAdapter(URL.class, serializer(v -> new JsonPrimitive(v.toString())));
-    builder.registerTypeAdapter(Year.class, serializer(v -> new JsonPrimitive(v.getValue())));
-    builder.registerTypeAdapter(ZoneId.class, serializer(v -> new JsonPrimitive(v.getId())));
-    builder.registerTypeAdapter(File.class, serializer(v -> new JsonPrimitive(v.getAbsolutePath())));
-    builder.registerTypeAdapter(Currency.class, serializer(v -> new JsonPrimitive(v.getCurrencyCode())));
+    builder.registerTypeAdapter(Year.class, serializer((Year v) -> new JsonPrimitive(v.getValue())));
+    builder.registerTypeHierarchyAdapter(ZoneId.class, serializer((ZoneId v) -> new JsonPrimitive(v.getId())));
+    builder.registerTypeAdapter(File.class, serializer((File v) -> new JsonPrimitive(v.getAbsolutePath())));
+    builder.registerTypeAdapter(Currency.class, serializer((Currency v) -> new JsonPrimitive(v.getCurrencyCode())));
     builder.registerTypeAdapter(IdVersion.class, serializer(v -> new JsonPrimitive(v.toString())));
-    builder.registerTypeAdapter(TimeZone.class, serializer(v -> new JsonPrimitive(v.getID())));
+    builder.registerTypeHierarchyAdapter(TimeZone.class, serializer((TimeZone v) -> new JsonPrimitive(v.getID())));
 
     // Dates and times use the ISO formats held in the fields, so for example a LocalDate writes as
     // "2016-01-02".
-    builder.registerTypeAdapter(LocalDate.class, serializer(v -> new JsonPrimitive(v.format(dateFormat))));
-    builder.registerTypeAdapter(LocalTime.class, serializer(v -> new JsonPrimitive(v.format(timeFormat))));
-    builder.registerTypeAdapter(LocalDateTime.class, serializer(v -> new JsonPrimitive(v.format(dateTimeFormat))));
-    builder.registerTypeAdapter(ZonedDateTime.class, serializer(v -> new JsonPrimitive(v.format(zonedDateTimeFormat))));
+    builder.registerTypeAdapter(LocalDate.class, serializer((LocalDate v) -> new JsonPrimitive(v.format(dateFormat))));
+    builder.registerTypeAdapter(LocalTime.class, serializer((LocalTime v) -> new JsonPrimitive(v.format(timeFormat))));
+    builder.registerTypeAdapter(LocalDateTime.class, serializer((LocalDateTime v) -> new JsonPrimitive(v.format(dateTimeFormat))));
+    builder.registerTypeAdapter(ZonedDateTime.class, serializer((ZonedDateTime v) -> new JsonPrimitive(v.format(zonedDateTimeFormat))));
   }
 
   /**
@@ -213,8 +214,10 @@ public class JsonEngine {
 
     builder.registerTypeAdapter(Cron.class, new JsonCron.Deserializer());
     builder.registerTypeAdapter(Option.class, new JsonOption.Deserializer());
+    // Registered after the Option adapters, so Gson asks it first
+    builder.registerTypeAdapterFactory(new JsonOption.NullAsEmpty());
     builder.registerTypeAdapter(Duration.class, new JsonDuration.Deserializer());
-    builder.registerTypeAdapter(Secret.class, new JsonSecret.Deserializer(Option.empty()));
+    builder.registerTypeAdapter(Secret.class, new JsonSecret.Deserializer(crypto));
 
     builder.registerTypeAdapter(URL.class, deserializer(v -> Try.call(() -> new URL(v.getAsString()))));
     // A Year is stored as a JSON number, not a string, which matches the serializer above.
@@ -358,10 +361,11 @@ public class JsonEngine {
    */
   public JsonEngine crypto(Crypto crypto) {
 
+    // A builder first created after this call takes the crypto from this field
+    this.crypto = Option.of(crypto);
+
     // For each builder we register the crypto serializers / deserializers and rebuild the gson
     builderMap.forEach((version, builder)  -> {
-      // A builder first created after this call is built with the Option.empty() Secret adapters
-      // from registerSerializers and registerDeserializers, so it does not receive this crypto.
       // These registrations come after the defaults, and Gson gives later registrations for the
       // same type precedence.
       builder.registerTypeAdapter(Secret.class, new JsonSecret.Serializer(Option.of(crypto)));
@@ -456,7 +460,7 @@ public class JsonEngine {
         Type argType = pType.getActualTypeArguments()[0];
         JsonAdapter<Object> delegate = getAdapter(argType);
         JsonSchema schema = JsonSchema.of(type, "list", 1);
-        return new ArrayAdapter<>(schema, delegate, new ArrayList<>());
+        return new ArrayAdapter<>(schema, delegate, ArrayList::new);
       }
 
       // Deal with Stream<T>
@@ -481,7 +485,7 @@ public class JsonEngine {
         Type argType = pType.getActualTypeArguments()[0];
         JsonAdapter<Object> delegate = getAdapter(argType);
         JsonSchema schema = JsonSchema.of(type, "set", 1);
-        return new ArrayAdapter<>(schema, delegate, new HashSet<>());
+        return new ArrayAdapter<>(schema, delegate, HashSet::new);
       }
 
       // Deal with SortedSet<T>
@@ -491,7 +495,7 @@ public class JsonEngine {
         JsonSchema schema = JsonSchema.of(type, "sortedSet", 1);
         // A TreeSet without a comparator needs mutually comparable elements. Otherwise adding
         // elements during read throws ClassCastException.
-        return new ArrayAdapter<>(schema, delegate, new TreeSet<>());
+        return new ArrayAdapter<>(schema, delegate, TreeSet::new);
       }
 
     }
@@ -702,15 +706,15 @@ public class JsonEngine {
   private class ArrayAdapter<T> implements JsonAdapter<T> {
 
     /**
-     * Reads a JSON array into the supplied collection, whose kind (list, set or sorted set)
+     * Reads a JSON array into a new collection from the supplier, whose kind (list, set or sorted set)
      * decides ordering and duplicate handling, and writes any Collection as an array.
      */
     @Getter @Accessors(fluent = true)
     private JsonSchema      schema;
     private JsonAdapter<Object> delegate;
-    private Collection<Object>  result;
+    private Supplier<Collection<Object>> result;
 
-    public ArrayAdapter(JsonSchema schema, JsonAdapter<Object> delegate, Collection<Object> result) {
+    public ArrayAdapter(JsonSchema schema, JsonAdapter<Object> delegate, Supplier<Collection<Object>> result) {
       this.schema = schema;
       this.delegate = delegate;
       this.result = result;
@@ -719,6 +723,7 @@ public class JsonEngine {
     @Override
     public Read<T> read(JsonEngine engine, JsonReader reader) {
       return () -> {
+        Collection<Object> result = this.result.get();
         reader.beginArray();
         // Get the delegate reader
         Read<Object> input = delegate.read(engine, reader);
@@ -760,7 +765,7 @@ public class JsonEngine {
 
     @Override
     public JsonAdapter<T> withSchema() {
-      // Only the element adapter changes. The schema and the target collection are carried over.
+      // Only the element adapter changes. The schema and the collection supplier are carried over.
       return new ArrayAdapter<>(schema, delegate.withSchema(), result);
     }
   }
@@ -779,18 +784,17 @@ public class JsonEngine {
      */
     @Getter @Accessors(fluent = true)
     private JsonSchema              schema;
-    private List<Object>            result;
     private JsonAdapter<Object> delegate;
 
     StreamAdapter(JsonSchema schema, JsonAdapter<Object> delegate) {
       this.schema = schema;
       this.delegate = delegate;
-      this.result = new ArrayList<>();
     }
 
     @Override
     public Read<T> read(JsonEngine engine, JsonReader reader) {
       return () -> {
+        List<Object> result = new ArrayList<>();
         reader.beginArray();
         // Get the delegate reader
         Read<Object> input = delegate.read(engine, reader);
@@ -850,18 +854,17 @@ public class JsonEngine {
      */
     @Getter @Accessors(fluent = true)
     private JsonSchema              schema;
-    private List<Object>            result;
     private JsonAdapter<Object> delegate;
 
     IteratorAdapter(JsonSchema schema, JsonAdapter<Object> delegate) {
       this.schema = schema;
       this.delegate = delegate;
-      this.result = new ArrayList<>();
     }
 
     @Override
     public Read<T> read(JsonEngine engine, JsonReader reader) {
       return () -> {
+        List<Object> result = new ArrayList<>();
         reader.beginArray();
         // Get the delegate reader
         Read<Object> input = delegate.read(engine, reader);

@@ -1,6 +1,7 @@
 package com.d3x.core.json;
 
 import com.d3x.core.util.Option;
+import com.google.gson.Gson;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -8,7 +9,14 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
@@ -43,6 +51,37 @@ class JsonOption {
             Type actual = pType.getActualTypeArguments()[0];
             Object value = context.deserialize(json, actual);
             return Option.of(value);
+        }
+    }
+
+    /**
+     * Gson never hands JSON null to a registered deserializer, so this reads it as an empty option before the
+     * Deserializer is asked, and hands everything else on.
+     */
+    static class NullAsEmpty implements TypeAdapterFactory {
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+            if (type.getRawType() != Option.class) {
+                return null;
+            }
+            TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
+            return new TypeAdapter<T>() {
+                @Override
+                public void write(JsonWriter writer, T value) throws IOException {
+                    delegate.write(writer, value);
+                }
+
+                @Override
+                public T read(JsonReader reader) throws IOException {
+                    if (reader.peek() != JsonToken.NULL) {
+                        return delegate.read(reader);
+                    }
+                    reader.nextNull();
+                    return (T) Option.empty();
+                }
+            };
         }
     }
 }
