@@ -640,6 +640,11 @@ public class JsonEngine {
     @Override
     public Read<T> read(JsonEngine engine, JsonReader reader) {
       return () -> {
+        // The write side gives JSON null for a null value, so it reads back as null
+        if (reader.peek() == JsonToken.NULL) {
+          reader.nextNull();
+          return null;
+        }
 
         reader.beginObject();
 
@@ -723,6 +728,11 @@ public class JsonEngine {
     @Override
     public Read<T> read(JsonEngine engine, JsonReader reader) {
       return () -> {
+        // A null written as JSON null reads back as null
+        if (reader.peek() == JsonToken.NULL) {
+          reader.nextNull();
+          return null;
+        }
         Collection<Object> result = this.result.get();
         reader.beginArray();
         // Get the delegate reader
@@ -794,6 +804,11 @@ public class JsonEngine {
     @Override
     public Read<T> read(JsonEngine engine, JsonReader reader) {
       return () -> {
+        // A null written as JSON null reads back as null
+        if (reader.peek() == JsonToken.NULL) {
+          reader.nextNull();
+          return null;
+        }
         List<Object> result = new ArrayList<>();
         reader.beginArray();
         // Get the delegate reader
@@ -864,6 +879,11 @@ public class JsonEngine {
     @Override
     public Read<T> read(JsonEngine engine, JsonReader reader) {
       return () -> {
+        // A null written as JSON null reads back as null
+        if (reader.peek() == JsonToken.NULL) {
+          reader.nextNull();
+          return null;
+        }
         List<Object> result = new ArrayList<>();
         reader.beginArray();
         // Get the delegate reader

@@ -225,6 +225,7 @@ public class JsonIO <T> {
 
     public class Output implements Closeable {
         private boolean close;
+        private boolean closed;
         private JsonWriter writer;
         private JsonAdapter<T> adapter;
 
@@ -255,8 +256,12 @@ public class JsonIO <T> {
 
         @Override
         public void close() throws IOException {
-            writer.flush();
-            writer.close();
+            // A closed writer cannot flush, and a file Output has closed itself after its write
+            if (!closed) {
+                closed = true;
+                writer.flush();
+                writer.close();
+            }
         }
 
         public Output(boolean close, JsonWriter writer, JsonAdapter<T> adapter) {

@@ -39,6 +39,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -239,6 +240,7 @@ class JsonEngineTest {
         assertTrue(json.contains("\"schemaVersion\": 2"), json);
         assertEquals(jack, io.fromString(json));
         assertThrows(JsonException.class, () -> io.fromString(json.replace("\"person\"", "\"people\"")));
+        assertNull(io.fromString("null"));
     }
 
     @Test
@@ -274,7 +276,9 @@ class JsonEngineTest {
         JsonIO<Person> io = engine.io(Person.class);
         File plain = new File(dir, "person.json");
         File compressed = new File(dir, "person.json.gz");
-        io.output(plain).write(jack);
+        try (JsonIO<Person>.Output output = io.output(plain)) {
+            output.write(jack);
+        }
         io.output(compressed, true).write(jack);
         assertEquals(jack, io.input(plain).read());
         assertEquals(jack, io.input(compressed, true).read());
