@@ -381,7 +381,7 @@ public class JsonEngine {
   /**
    * The JsonIO is bound to this engine, so it sees registrations made after it is created.
    */
-  public <T> JsonIO<T> io(java.lang.reflect.Type type) {
+  public <T> JsonIO<T> io(Type type) {
     return new JsonIO<>(type, this);
   }
 
@@ -398,7 +398,7 @@ public class JsonEngine {
    * @return The JsonAdapter for the type
    */
   public <T> JsonAdapter<T> getAdapter(Class<T> typeClass) {
-    return getAdapter((java.lang.reflect.Type)typeClass);
+    return getAdapter((Type)typeClass);
   }
 
   /**
@@ -410,7 +410,7 @@ public class JsonEngine {
    * @return The type adaptor
    */
   public <T> JsonAdapter<T> getAdapter(Class<T> typeClass, int version) {
-    return getAdapter((java.lang.reflect.Type)typeClass, version);
+    return getAdapter((Type)typeClass, version);
   }
 
   /**
@@ -697,7 +697,6 @@ public class JsonEngine {
           JsonAdapter<Object> io = (JsonAdapter<Object>) getAdapter(type).withSchema();
           io.write(engine, writer).apply(value);
         }
-        return;
       };
     }
 
