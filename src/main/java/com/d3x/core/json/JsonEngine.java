@@ -716,12 +716,12 @@ public class JsonEngine {
     @Getter @Accessors(fluent = true)
     private JsonSchema      schema;
     private JsonAdapter<Object> delegate;
-    private Supplier<Collection<Object>> result;
+    private Supplier<Collection<Object>> supplier;
 
-    public ArrayAdapter(JsonSchema schema, JsonAdapter<Object> delegate, Supplier<Collection<Object>> result) {
+    public ArrayAdapter(JsonSchema schema, JsonAdapter<Object> delegate, Supplier<Collection<Object>> supplier) {
       this.schema = schema;
       this.delegate = delegate;
-      this.result = result;
+      this.supplier = supplier;
     }
 
     @Override
@@ -732,7 +732,7 @@ public class JsonEngine {
           reader.nextNull();
           return null;
         }
-        Collection<Object> result = this.result.get();
+        Collection<Object> result = supplier.get();
         reader.beginArray();
         // Get the delegate reader
         Read<Object> input = delegate.read(engine, reader);
@@ -775,7 +775,7 @@ public class JsonEngine {
     @Override
     public JsonAdapter<T> withSchema() {
       // Only the element adapter changes. The schema and the collection supplier are carried over.
-      return new ArrayAdapter<>(schema, delegate.withSchema(), result);
+      return new ArrayAdapter<>(schema, delegate.withSchema(), supplier);
     }
   }
 
